@@ -4,8 +4,17 @@ import org.jdesktop.application.Application;
 
 public class CelestronFirmwareManager extends Application
 {
+    /**
+     * Makes the main window on the event thread and shows it; MasterTask's loop waits for it.
+     */
     protected void startup()
-    {}
+    {
+        MasterTask.resourceMap = getContext().getResourceMap(BasicView.class);
+        MasterTask mt = MasterTask.getInstance();
+        BasicView view = new BasicView();
+        mt.setBasicView(view);
+        view.setVisible(true);
+    }
 
     /**
      * Main method launching the application.

@@ -3,7 +3,6 @@ package cfm;
 import cfm.constant.PlusConstants;
 import cfm.device.Device;
 import cfm.device.Programmer;
-import cfm.device.task.CollectionTask;
 import cfm.dialog.LanguageDialog;
 import cfm.dialog.VariantDialog;
 import cfm.viewer.MultiViewer;
@@ -13,9 +12,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
-import java.util.ResourceBundle;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import org.jdesktop.application.ResourceMap;
 
@@ -24,16 +20,14 @@ import util.ErrorCode;
 import util.unsigned;
 
 /**
- * Builds the NexStar+ package collection from Packages/Plus/ and loads it onto the first device.
- * Progress is reported on a separate thread.
+ * Builds the NexStar+ package collection from Packages/Plus/ and has MasterTask.installPackages
+ * load it onto the first device. Progress is reported on a separate thread.
  */
 public class PlusProgrammer implements Programmer
 {
     private final MasterTask mt = MasterTask.getInstance();
     private final BasicView basicView = mt.getBasicView();
-    private final ResourceBundle basicViewBundle = MasterTask.getBasicViewBundle();
     private final ResourceMap resourceMap = MasterTask.resourceMap;
-    private final ArrayList<MasterTask.Task> taskList = mt.getTaskList();
 
 
     //items that need to be refreshed are put here.
@@ -278,108 +272,7 @@ public class PlusProgrammer implements Programmer
         }
         // Install order is updater first, then app, languages and non-localized packages.
         collection = Array.concatenateAll(bootFile, appFile, languageFiles, nonLocalizedFiles);
-        final int collectionLength = collection.length;
-        if (collection.length < 1)
-        {
-            display.println("collection directory is empty- no packages to install");
-            basicView.taskTextLabel.setText(basicViewBundle.getString("NO_PACKAGES_TO_INSTALL"));
-            return null;
-        }
-
-        // Retries every 250 ms for up to 10 seconds while loadCollection returns null.
-        long time = System.currentTimeMillis();
-        CollectionTask task;
-        do
-        {
-            task = device.loadCollection(collection);
-
-            if (task!=null)
-            {
-                break;
-            }
-
-            try
-            {
-                Thread.sleep(250);
-            }
-            catch (InterruptedException ex)
-            {
-                display.println("Master Task interrupted waiting for collection to start");
-                Logger.getLogger(MasterTask.class.getName()).log(Level.SEVERE, null, ex);
-                return null;
-            }
-        }while (System.currentTimeMillis() < time + 10 * 1000);
-
-        if (task == null)
-        {
-            display.println("couldn't start collection operation");
-            basicView.taskTextLabel.setText(basicViewBundle.getString("UNABLE_TO_LOAD_PACKAGES"));
-            return null;
-        }
-        // From here the update and seek actions stay disabled until the monitor thread re-enables
-        // them.
-        MasterTask.isUpdated = false;
-        basicView.enableUpdateAction(false);
-        basicView.enableSeekDevicesAction(false);
-
-        taskList.add(new MasterTask.Task(null, task));
-        basicView.taskTextLabel.setText(basicViewBundle.getString("LOADING_PACKAGES"));
-        
-        final CollectionTask collectionTask = task;
-
-        // reports progress of the collection task on the view until it finishes
-        new Thread(new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                while (!collectionTask.isDone())
-                {
-                    int i = collectionTask.getIndex();
-
-                    String name = collection[i].getName();
-                    basicView.taskTextLabel.setText(basicViewBundle.getString("LOADING_PACKAGES") 
-                            +" ("+(i+1)+"/"+collectionLength+")  "+name);
-
-                    try
-                    {
-                        Thread.sleep(150);
-                    }
-                    catch (InterruptedException ex)
-                    {
-                        Logger.getLogger(MasterTask.class.getName()).log(Level.SEVERE, null, ex);
-                        display.println("collection update interrupted");
-                        basicView.enableUpdateAction(true);
-                        basicView.enableSeekDevicesAction(true);
-                        device.busy.countDown();
-                        return;
-                    }
-                }
-                if (collectionTask.isCancelled() || MasterTask.isCancelled)
-                {
-                    display.println("Update Cancelled");
-                    basicView.taskTextLabel.setText(basicViewBundle.getString("UPDATE_CANCELLED"));
-                    basicView.taskIconLabel.setIcon(resourceMap.getIcon("errorIcon.icon"));
-                }
-                else if (collectionTask.getIndex() < collectionLength)
-                {
-                    display.println("Update failed due to programming error or exception");
-                    basicView.taskTextLabel.setText(basicViewBundle.getString("UPDATE_CANCELLED"));
-                    basicView.taskIconLabel.setIcon(resourceMap.getIcon("errorIcon.icon"));
-                }
-                else
-                {
-                    basicView.taskTextLabel.setText(basicViewBundle.getString("DEVICE_UPDATED"));
-                    MasterTask.isUpdated = true;
-                    basicView.taskIconLabel.setIcon(resourceMap.getIcon("successIcon.icon"));
-                }
-                basicView.enableUpdateAction(true);
-                basicView.enableSeekDevicesAction(true);
-                device.busy.countDown();
-            }
-        }).start();
-
-        return null;
+        return mt.installPackages(collection);
     }
 
     /**

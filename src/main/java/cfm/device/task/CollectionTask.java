@@ -21,6 +21,7 @@ public class CollectionTask extends DeviceTask<ErrorCode, Integer> {
         this.collection = collection;
         this.device = device;
         this.display = device.getDisplay();
+        this.link = device.getLink();
         this.length = collection.length;
     }
 

@@ -28,6 +28,7 @@ public class CorePlusTask extends PlusTask<byte[], Integer> {
         this.startAddress = startAddress;
         this.length = length;
         this.display = device.getDisplay();
+        this.link = device.getLink();
         addPropertyChangeListener(MasterTask.getGui());
         setProgress(0);
     }

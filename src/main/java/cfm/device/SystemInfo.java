@@ -1,0 +1,4 @@
+package cfm.device;
+
+public class SystemInfo {
+}

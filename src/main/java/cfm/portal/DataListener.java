@@ -1,0 +1,8 @@
+package cfm.portal;
+
+import java.util.EventListener;
+
+public interface DataListener extends EventListener {
+
+    public void recieveLinkData(byte[] data);
+}

@@ -1,0 +1,8 @@
+package util;
+
+public class unsigned {
+
+    public static int toInt(byte b) {
+        return b & 0xff;
+    }
+}
