@@ -151,16 +151,51 @@ public abstract class JobTestSupport
     }
 
     /**
-     * Writes a package with a 64-byte image of the given fill byte to Packages/folder/name.cfm.
+     * Writes Packages/folder/name.cfm with an image of length bytes, counting up from the start
+     * address's third byte; a BOOT package is a bootloader image.
      */
-    static byte[] writePackage(String folder, String name, int startAddress, int fill) throws IOException
+    static byte[] writePackage(String folder, String name, int startAddress, int length) throws IOException
     {
-        byte[] image = new byte[64];
+        byte[] image = new byte[length];
         for (int i = 0; i < image.length; i++)
         {
-            image[i] = (byte) (fill + i);
+            image[i] = (byte) ((startAddress >> 12) + i);
         }
-        Files.write(new File("Packages/" + folder, name + ".cfm").toPath(), cfm(0x01000000, startAddress, 0, image));
+        Files.write(new File("Packages/" + folder, name + ".cfm").toPath(),
+                cfm(0x01000000, startAddress, name.equals("BOOT") ? 1 : 0, image));
         return image;
+    }
+
+    /**
+     * Writes the packages a Plus update looks for, each at an address of its own: BOOT 10000,
+     * APP_GEM 20000, APP_AAM 30000, the alphabet bundle from 40000, the Asian one from 50000,
+     * DB_4 60000 and DB_5 70000.
+     */
+    static void writePlusPackages() throws IOException
+    {
+        writePackage("Plus", "BOOT", 0x10000, 64);
+        writePackage("Plus", "APP_GEM", 0x20000, 64);
+        writePackage("Plus", "APP_AAM", 0x30000, 64);
+        String[] alphabet = {"DB_6_en", "DB_6_de", "DB_6_fr", "DB_6_it", "DB_6_es", "DB_6_ru", "FONT_alpha"};
+        for (int i = 0; i < alphabet.length; i++)
+        {
+            writePackage("Plus", alphabet[i], 0x40000 + 0x1000 * i, 64);
+        }
+        String[] asian = {"DB_6_zhs", "DB_6_ja", "FONT_ja", "FONT_zhs"};
+        for (int i = 0; i < asian.length; i++)
+        {
+            writePackage("Plus", asian[i], 0x50000 + 0x1000 * i, 64);
+        }
+        writePackage("Plus", "DB_4", 0x60000, 64);
+        writePackage("Plus", "DB_5", 0x70000, 64);
+    }
+
+    /**
+     * Updates and waits for the outcome the window shows.
+     */
+    void update(String outcome) throws Exception
+    {
+        send(GuiCommand.Types.PROGRAM);
+        waitForStatus(MasterTask.getBasicViewBundle().getString(outcome));
     }
 }

@@ -24,6 +24,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -311,6 +312,8 @@ public final class PlusDevice extends Device implements PropertyChangeListener {
                         + ex.getCause().toString());
             } catch (InterruptedException ex) {
                 display.println("possibly redundant statement: " + this.toString() + " interrupted while waiting for " + source.getClass());
+            } catch (CancellationException ex) {
+                display.println(source.getClass().getSimpleName() + " was cancelled");
             }
         }
     }
