@@ -41,7 +41,7 @@ public class DeviceJobsTest extends JobTestSupport
         mt.addCommand(new GuiCommand("120000 258 " + file.getAbsolutePath(), GuiCommand.Types.READ_CORE));
         waitForStatus("Core written");
         assertArrayEquals(expected, Files.readAllBytes(file.toPath()));
-        assertEquals(100, view.progressBar.getValue());
+        waitFor("the full progress bar", () -> view.progressBar.getValue() == 100);
         assertIcon("success.png");
     }
 
@@ -53,8 +53,7 @@ public class DeviceJobsTest extends JobTestSupport
         SwingUtilities.invokeLater(() -> view.readCoreItem.doClick());
         answer("12x");
         answer("20");
-        JDialog message = answer(null);
-        assertTrue(find(message, JOptionPane.class).getMessage().toString().contains("hex"));
+        assertTrue(answer(null).contains("hex"));
         Thread.sleep(500);
         assertFalse(handControlLog().contains("READ"));
     }
@@ -121,11 +120,12 @@ public class DeviceJobsTest extends JobTestSupport
 
     /**
      * Waits for an option pane, types the text into it if there is one and presses its first
-     * button.
+     * button. Returns the pane's message.
      */
-    private static JDialog answer(String text) throws Exception
+    private static String answer(String text) throws Exception
     {
         final JDialog[] found = new JDialog[1];
+        final String[] message = new String[1];
         waitFor("an option pane", () -> {
             for (Window window : Window.getWindows())
             {
@@ -137,6 +137,7 @@ public class DeviceJobsTest extends JobTestSupport
             return found[0] != null;
         });
         onEventThread(() -> {
+            message[0] = String.valueOf(find(found[0], JOptionPane.class).getMessage());
             if (text != null)
             {
                 find(found[0], JTextField.class).setText(text);
@@ -144,7 +145,7 @@ public class DeviceJobsTest extends JobTestSupport
             find(found[0], JButton.class).doClick();
         });
         waitFor("the option pane to close", () -> !found[0].isShowing());
-        return found[0];
+        return message[0];
     }
 
     private static <T extends Component> T find(Component component, Class<T> type)

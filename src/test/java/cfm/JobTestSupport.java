@@ -1,6 +1,5 @@
 package cfm;
 
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import crc.Crc16;
@@ -56,6 +55,8 @@ public abstract class JobTestSupport
         }
         MasterTask.config.setProperty("Variant", "AUTO");
         MasterTask.config.setProperty("Language", "AUTO");
+        send(GuiCommand.Types.WORK_ONLINE);
+        waitFor("online", () -> !mt.isWorkOffline());
     }
 
     @After
@@ -91,8 +92,15 @@ public abstract class JobTestSupport
         return new String(Files.readAllBytes(handControlLog.toPath()));
     }
 
-    void send(GuiCommand.Types type)
+    /**
+     * Clears the status line, so what is waited for next is the command's outcome, then sends.
+     */
+    void send(GuiCommand.Types type) throws Exception
     {
+        onEventThread(() -> {
+            view.taskTextLabel.setText("");
+            view.taskIconLabel.setIcon(null);
+        });
         mt.addCommand(new GuiCommand(null, type));
     }
 
@@ -130,10 +138,10 @@ public abstract class JobTestSupport
         SwingUtilities.invokeAndWait(runnable);
     }
 
-    static void assertIcon(String name)
+    static void assertIcon(String name) throws Exception
     {
-        ImageIcon icon = (ImageIcon) view.taskIconLabel.getIcon();
-        assertTrue("icon " + name, icon != null && icon.getDescription().endsWith(name));
+        waitFor("icon " + name, () -> view.taskIconLabel.getIcon() != null
+                && ((ImageIcon) view.taskIconLabel.getIcon()).getDescription().endsWith(name));
     }
 
     /**

@@ -47,7 +47,7 @@ public class UpdateJobsTest extends JobTestSupport
         update("DEVICE_UPDATED");
         assertIcon("success.png");
         assertTrue(view.seekButton.isEnabled() && view.updateButton.isEnabled());
-        assertEquals(100, view.progressBar.getValue());
+        waitFor("the full progress bar", () -> view.progressBar.getValue() == 100);
 
         String log = handControlLog();
         assertEquals("11 packages", 11, log.split("PROGRAM ").length - 1);
