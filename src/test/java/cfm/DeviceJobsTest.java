@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -97,7 +99,7 @@ public class DeviceJobsTest extends JobTestSupport
     {
         Process program = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", System.getProperty("java.class.path"), CloseWindow.class.getName()).inheritIO().start();
-        assertTrue("ended", program.waitFor(60, java.util.concurrent.TimeUnit.SECONDS));
+        assertTrue("ended", program.waitFor(60, TimeUnit.SECONDS));
         assertEquals(0, program.exitValue());
     }
 
@@ -112,7 +114,7 @@ public class DeviceJobsTest extends JobTestSupport
             waitFor("the main window", () -> MasterTask.getInstance().getBasicView() != null
                     && MasterTask.getInstance().getBasicView().isShowing());
             BasicView window = MasterTask.getInstance().getBasicView();
-            onEventThread(() -> window.dispatchEvent(new java.awt.event.WindowEvent(window, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+            onEventThread(() -> window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)));
             Thread.sleep(30000);
             System.exit(1);
         }

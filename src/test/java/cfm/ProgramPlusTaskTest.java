@@ -22,8 +22,7 @@ public class ProgramPlusTaskTest extends JobTestSupport
         assertIcon("error.png");
         Thread.sleep(300);
         String details = view.detailsArea.getText();
-        assertTrue("five tries", details.contains("(retry 4)") && details.contains("Collection Halted")
-                || details.contains("Update failed"));
+        assertTrue("five tries", details.contains("(retry 4)") && details.contains("Collection Halted"));
         assertFalse(details.contains("(retry 5)"));
         return details;
     }

@@ -6,9 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import cfm.device.Device;
-import cfm.device.SkyProdigyProgrammer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -62,8 +62,8 @@ public class UpdateJobsTest extends JobTestSupport
 
         Device device = mt.getDeviceList().get(0);
         byte[] image = device.read(0x10000, 104);
-        assertArrayEquals(boot, java.util.Arrays.copyOf(image, 100));
-        assertArrayEquals("padded to the write size", new byte[4], java.util.Arrays.copyOfRange(image, 100, 104));
+        assertArrayEquals(boot, Arrays.copyOf(image, 100));
+        assertArrayEquals("padded to the write size", new byte[4], Arrays.copyOfRange(image, 100, 104));
         assertArrayEquals(writePackage("Plus", "DB_5", 0x70000, 64), device.read(0x70000, 64));
     }
 
