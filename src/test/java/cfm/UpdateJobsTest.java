@@ -43,6 +43,8 @@ public class UpdateJobsTest extends JobTestSupport
         seek();
         writePlusPackages();
         byte[] boot = writePackage("Plus", "BOOT", 0x10000, 100);
+        // a last data packet of 8 bytes: the progress must count only the bytes sent
+        byte[] db5 = writePackage("Plus", "DB_5", 0x70000, 264);
 
         update("DEVICE_UPDATED");
         assertIcon("success.png");
@@ -51,6 +53,7 @@ public class UpdateJobsTest extends JobTestSupport
 
         String log = handControlLog();
         assertEquals("11 packages", 11, log.split("PROGRAM ").length - 1);
+        assertEquals("DB_5 in two packets, once each", 2, log.split("DATA 256 bytes at 70000|DATA 8 bytes at 70100").length - 1);
         int bootAt = log.indexOf("PROGRAM 104 bytes at 10000");
         int appAt = log.indexOf("PROGRAM 64 bytes at 20000");
         assertTrue(bootAt >= 0 && bootAt < appAt && appAt < log.indexOf("at 40000") && log.indexOf("at 46000") < log.indexOf("at 60000")
@@ -64,7 +67,7 @@ public class UpdateJobsTest extends JobTestSupport
         byte[] image = device.read(0x10000, 104);
         assertArrayEquals(boot, Arrays.copyOf(image, 100));
         assertArrayEquals("padded to the write size", new byte[4], Arrays.copyOfRange(image, 100, 104));
-        assertArrayEquals(writePackage("Plus", "DB_5", 0x70000, 64), device.read(0x70000, 64));
+        assertArrayEquals(db5, device.read(0x70000, 264));
     }
 
     @Test

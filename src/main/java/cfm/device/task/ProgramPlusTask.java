@@ -258,7 +258,7 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
         while (flag) {
 
             packetCount++;
-            setProgress(100 * fb.position() / pkgLength);
+            setProgress(100 * (fb.position() - 16) / pkgLength);
             error = waitForReply(500 + eraseDelay);
             eraseDelay = 0;
             // Stopping here leaves the device partly written.
