@@ -97,9 +97,9 @@ public final class PlusMessageBuilder implements MessageBuilder {
         // In a 7-byte packet, type is byte 2 and params are bytes 3 and 4. rawData replaces the
         // copy stored by the Message constructor.
         message.type = message.data[2];
-        message.checksum = message.data[dataCount - 1] + 256 * message.data[dataCount - 2];
+        message.checksum = unsigned.toInt(message.data[dataCount - 1]) + 256 * unsigned.toInt(message.data[dataCount - 2]);
         message.params = Arrays.copyOfRange(message.data, 3, (dataCount - 2));
-        message.rawData = Arrays.copyOfRange(message.data, 2, (dataCount - 1));
+        message.rawData = Arrays.copyOfRange(message.data, 2, (dataCount - 2));
         message.isValid = true;
         message.error = null;
 

@@ -33,6 +33,8 @@ public class PlusMessageTest
         assertEquals(2, message.type);
         assertEquals(7, message.length);
         assertArrayEquals(new byte[] {9, 5}, message.params);
+        assertArrayEquals("type and params, no CRC byte", new byte[] {2, 9, 5}, message.rawData);
+        assertEquals("CRC bytes F2 85, read unsigned", 0xF285, message.checksum);
         assertTrue(message.equals(new PlusMessage(new byte[] {2, 9, 5})));
     }
 
