@@ -75,6 +75,20 @@ public class DeviceJobsTest extends JobTestSupport
         send(GuiCommand.Types.RESET_DEVICE);
         waitFor("the jump to 0", () -> handControlLog().contains("REQUEST Execute at 0, status 0"));
         assertFalse(handControlLog().contains("RESET"));
+
+        // a reset during an update stops the running package task and closes the link
+        writePlusPackages();
+        writePackage("Plus", "DB_4", 0x100000, 0x100000);
+        send(GuiCommand.Types.PROGRAM);
+        waitFor("the large package", () -> handControlLog().contains("DATA 256 bytes at 101000"));
+        onEventThread(() -> view.detailsArea.setText(""));
+        send(GuiCommand.Types.RESET_DEVICE);
+        waitFor("the second jump to 0", () -> handControlLog().split("Execute at 0,").length == 3);
+        Thread.sleep(1000);
+        assertFalse(view.detailsArea.getText().contains("CancellationException"));
+        send(GuiCommand.Types.CANCEL);
+        waitForStatus(MasterTask.getBasicViewBundle().getString("UPDATE_CANCELLED"));
+        waitFor("the package task to stop", () -> !mt.getDeviceList().get(0).getLink().isConnected());
     }
 
     @Test

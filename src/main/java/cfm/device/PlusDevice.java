@@ -86,6 +86,8 @@ public final class PlusDevice extends Device implements PropertyChangeListener {
                 Logger.getLogger(PlusDevice.class.getName()).log(Level.SEVERE, null, ex);
             } catch (ExecutionException ex) {
                 Logger.getLogger(PlusDevice.class.getName()).log(Level.SEVERE, null, ex);
+            } catch (CancellationException ex) {
+                // the task was cancelled just above
             }
             //fall Through
         }
