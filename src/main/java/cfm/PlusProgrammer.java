@@ -74,6 +74,10 @@ public class PlusProgrammer implements Programmer
 
         refreshRemoteVariables();
         File[] availableFiles = directory.listFiles(MasterTask.cfmFileFilter);
+        if (availableFiles == null)
+        {
+            availableFiles = new File[0];
+        }
 
         // Only the first device in the list is programmed.
         Device device = deviceList.get(0);

@@ -199,6 +199,19 @@ public abstract class JobTestSupport
     }
 
     /**
+     * Deletes Packages/folder with its packages; the next test makes it again.
+     */
+    static void deletePackageFolder(String folder)
+    {
+        File directory = new File("Packages", folder);
+        for (File file : directory.listFiles())
+        {
+            file.delete();
+        }
+        directory.delete();
+    }
+
+    /**
      * Updates and waits for the outcome the window shows.
      */
     void update(String outcome) throws Exception

@@ -90,6 +90,10 @@ public class UpdateJobsTest extends JobTestSupport
         assertTrue("camera packets of 128 bytes", log.contains("DATA 128 bytes at 40000") && log.contains("DATA 128 bytes at 40080"));
         assertIcon("success.png");
         assertArrayEquals(camera, mt.getDeviceList().get(0).read(0x40000, 256));
+
+        deletePackageFolder("SS");
+        deletePackageFolder("SSA");
+        update("NO_PACKAGES_TO_INSTALL");
     }
 
     @Test
@@ -147,5 +151,9 @@ public class UpdateJobsTest extends JobTestSupport
         send(GuiCommand.Types.WORK_ONLINE);
         send(GuiCommand.Types.PROGRAM);
         waitForStatus("java.lang.IllegalArgumentException");
+
+        deletePackageFolder("Plus");
+        send(GuiCommand.Types.PROGRAM);
+        waitForStatus("java.lang.IllegalArgumentException: Required package:DB_4");
     }
 }

@@ -19,10 +19,11 @@ public class SsProgrammer implements Programmer {
     @Override
     public ErrorCode program() {
         final MasterTask mt = MasterTask.getInstance();
-        // The path is relative to the working directory. It must exist, since listFiles() returns
-        // null otherwise and collection.length would throw.
+        // The path is relative to the working directory. A missing folder gives no packages, since
+        // listFiles() returns null for it.
         final File directory = new File( "Packages/SS/");
-        final File[] collection = directory.listFiles( MasterTask.cfmFileFilter );
+        final File[] listed = directory.listFiles( MasterTask.cfmFileFilter );
+        final File[] collection = listed == null ? new File[0] : listed;
         // The count is taken before installation and passed on to updateSsaCamera.
         final int collectionLength = collection.length;
 
