@@ -13,7 +13,7 @@ public class PlusConstants {
     public static final String CFM_UPDATE_DIRECTORY  = BETA_URL_ROOT + "CFM/";
     public static final String PLUS_PACKAGE_DIRECTORY = BETA_URL_ROOT + "Plus/";
     public static final String SS_PACKAGE_DIRECTORY   = BETA_URL_ROOT + "SS/";
-    public static final String SSA_PACKAGE_DIRECTORY  = BETA_URL_ROOT + "SSA";
+    public static final String SSA_PACKAGE_DIRECTORY  = BETA_URL_ROOT + "SSA/";
 
     /*
      * Plus Message Type Codes

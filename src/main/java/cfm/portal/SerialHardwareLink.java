@@ -114,8 +114,8 @@ public final class SerialHardwareLink extends HardwareLink implements SerialPort
     @Override
     public ErrorCode open() {
 
-        // Returns null on success; only a busy port yields an ErrorCode. A locked, open link is
-        // left as it is.
+        // Returns null on success; only a busy port or one without streams yields an ErrorCode. A
+        // locked, open link is left as it is.
         if ((connected) && (openLock)) {
             return null;
         }
@@ -160,6 +160,7 @@ public final class SerialHardwareLink extends HardwareLink implements SerialPort
         try {
             activeSerialPort.setSerialPortParams(baudRate, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
         } catch (UnsupportedCommOperationException e) {
+            close();
             throw new UnsupportedOperationException("Buad Rate change not accepted");
         }
 
@@ -171,7 +172,9 @@ public final class SerialHardwareLink extends HardwareLink implements SerialPort
             serialInputStream = activeSerialPort.getInputStream();
             serialOutputStream = activeSerialPort.getOutputStream();
         } catch (IOException e) {
-            // SerialPort could be closed; the streams then stay unset
+            // SerialPort could be closed; the link is closed again and the open fails
+            close();
+            return new ErrorCode("Could not get the port's streams: " + e);
         }
 
         // Sized to one packet; sendData flushes after every write.
@@ -325,9 +328,13 @@ public final class SerialHardwareLink extends HardwareLink implements SerialPort
         // The lock keeps the link open throughout the read. It is released before close so the
         // port really closes.
         this.openLock = true;
-        byte[] retValue = device.readCore(startAddress, length);
-        this.openLock = false;
-        this.close();
+        byte[] retValue;
+        try {
+            retValue = device.readCore(startAddress, length);
+        } finally {
+            this.openLock = false;
+            this.close();
+        }
         return retValue;
     }
 

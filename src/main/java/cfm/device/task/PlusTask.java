@@ -124,7 +124,7 @@ public abstract class PlusTask<T, V> extends DeviceTask<T, V> {
         byte[] message = new byte[3]; // prepare for request Retransmit
         message[0] = 8;
         message[1] = 0; // CRC reason type code
-        message[2] = ++errorCount;
+        message[2] = errorCount;
         Message retransmit = new PlusMessage(message);
 
         if (link.sendMessage(retransmit) != 0) {

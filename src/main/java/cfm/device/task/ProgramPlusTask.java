@@ -123,6 +123,7 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
         // A shorter file cannot hold the header.
         if (fileLengthOS < 0x22) {
             display.println("file is not a valid .cfm file");
+            closeFiles();
             throw new IllegalArgumentException("file is not a valid .cfm file");
         }
 
