@@ -47,11 +47,11 @@ public abstract class JobTestSupport
         for (String dir : new String[] {"Plus", "SS", "SSA"})
         {
             File folder = new File("Packages", dir);
-            folder.mkdirs();
-            for (File file : folder.listFiles())
+            if (folder.isDirectory())
             {
-                file.delete();
+                deletePackageFolder(dir);
             }
+            folder.mkdirs();
         }
         MasterTask.config.setProperty("Variant", "AUTO");
         MasterTask.config.setProperty("Language", "AUTO");
@@ -199,7 +199,7 @@ public abstract class JobTestSupport
     }
 
     /**
-     * Deletes Packages/folder with its packages; the next test makes it again.
+     * Deletes Packages/folder with its packages; each test starts by making it again, empty.
      */
     static void deletePackageFolder(String folder)
     {
