@@ -11,6 +11,7 @@ import cfm.memory.MemoryLayout;
 import cfm.memory.PlusEepromLayout;
 import cfm.memory.PlusExternalLayout;
 import cfm.memory.PlusInternalLayout;
+import cfm.message.Message;
 import cfm.message.PlusMessage;
 import cfm.portal.HardwareLink;
 import cfm.viewer.NullViewer;
@@ -277,11 +278,11 @@ public final class PlusDevice extends Device implements PropertyChangeListener {
             reply = new PlusMessage();
 
 
-        } else if (reply.error.equals("Packet has insufficient data")) {
+        } else if (reply.error.equals(Message.INSUFFICIENT_DATA)) {
             return;
         } else {
             linkDisplay.println(reply.error);
-            if (reply.error.equals("Packet's internal length <5 or > 5005")) {
+            if (reply.error.equals(Message.INVALID_INTERNAL_LENGTH)) {
                 linkDisplay.println("INVALID internal packet Length: " + Integer.toHexString(reply.length));
             }
 

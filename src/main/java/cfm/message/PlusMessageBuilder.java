@@ -1,5 +1,7 @@
 package cfm.message;
 
+import cfm.constant.PlusConstants;
+
 import crc.Crc16;
 
 import java.nio.ByteBuffer;
@@ -96,10 +98,10 @@ public final class PlusMessageBuilder implements MessageBuilder {
         message.length = dataCount;
         // In a 7-byte packet, type is byte 2 and params are bytes 3 and 4. rawData replaces the
         // copy stored by the Message constructor.
-        message.type = message.data[2];
+        message.type = message.data[PlusConstants.MESS_TYPE];
         message.checksum = unsigned.toInt(message.data[dataCount - 1]) + 256 * unsigned.toInt(message.data[dataCount - 2]);
-        message.params = Arrays.copyOfRange(message.data, 3, (dataCount - 2));
-        message.rawData = Arrays.copyOfRange(message.data, 2, (dataCount - 2));
+        message.params = Arrays.copyOfRange(message.data, PlusConstants.MESS_PARAM0, (dataCount - 2));
+        message.rawData = Arrays.copyOfRange(message.data, PlusConstants.MESS_TYPE, (dataCount - 2));
         message.isValid = true;
         message.error = null;
 

@@ -438,14 +438,14 @@ public final class SerialHardwareLink extends HardwareLink implements SerialPort
         } else {
             // Error texts are matched exactly. Only this one keeps accumulating; any other error
             // discards reply2 below.
-            if (reply2.error.equals("Packet has insufficient data")) {
+            if (reply2.error.equals(Message.INSUFFICIENT_DATA)) {
                 return;  // wait for more data
             }
             /* *  generate an invalid packet response
              * reply2 is reset when done
              */
             this.linkDisplay.println(reply2.error);
-            if (reply2.error.equals("Packet's internal length <5 or > 5005")) {
+            if (reply2.error.equals(Message.INVALID_INTERNAL_LENGTH)) {
                 this.linkDisplay.println("INVALID internal packet Length: " + Integer.toHexString(reply2.length));
             }
             outString = " INVALID packet." + "  length = " + reply2.getData().length + " " + reply2.toString(120);

@@ -1,5 +1,6 @@
 package cfm.device.task;
 
+import cfm.constant.PlusConstants;
 import cfm.device.PlusDevice;
 import cfm.message.Message;
 import cfm.message.PlusMessage;
@@ -85,7 +86,7 @@ public abstract class PlusTask<T, V> extends DeviceTask<T, V> {
                 }
             } else {
                 // anything but a CRC failure report counts as a reply
-                if (reply.type != 8 || reply.params[0] != 0) {
+                if (reply.type != PlusConstants.MESS_TYPE_ERROR || reply.params[0] != PlusConstants.MESS_ERROR_CRC) {
                     return null;
                 }
                 display.println("The HC recieved a bad packet.");
@@ -120,10 +121,10 @@ public abstract class PlusTask<T, V> extends DeviceTask<T, V> {
     }
     
     private int requestRetransmit(byte errorCount) {
-        // A three-byte packet: type 8, reason code 0, then the count.
+        // A three-byte packet: type ERROR, reason code CRC, then the count.
         byte[] message = new byte[3]; // prepare for request Retransmit
-        message[0] = 8;
-        message[1] = 0; // CRC reason type code
+        message[0] = PlusConstants.MESS_TYPE_ERROR;
+        message[1] = PlusConstants.MESS_ERROR_CRC;
         message[2] = errorCount;
         Message retransmit = new PlusMessage(message);
 

@@ -1,6 +1,7 @@
 package cfm.device.task;
 
 import cfm.MasterTask;
+import cfm.constant.PlusConstants;
 import cfm.device.PlusDevice;
 import cfm.device.PlusVersion;
 import cfm.message.PlusMessage;
@@ -77,8 +78,8 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
 
 //**RequestWriteBlockInfo
 //=================
-        message[0] = 2;
-        message[1] = 3;
+        message[0] = PlusConstants.MESS_TYPE_REQUEST;
+        message[1] = PlusConstants.MESS_REQUEST_BLOCKINFO;
         request = new PlusMessage(message);
         link.sendMessage(request);
 
@@ -86,7 +87,7 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
         if (reply == null) {
             display.println("Could not acquire write block info");
             return new ErrorCode("No response to REQUEST BlockInfo");
-        } else if (reply.type != 1) {
+        } else if (reply.type != PlusConstants.MESS_TYPE_DATA) {
             display.println("Repsonse to REQUEST BlockInfo was not DATA");
             throw new IllegalStateException("Repsonse to REQUEST BlockInfo was not DATA");
         } else if (reply.length != 13) {
@@ -216,12 +217,12 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
         message = new byte[maxDataSize + 1];
         ByteBuffer mb = ByteBuffer.wrap(message);
         mb.order(ByteOrder.LITTLE_ENDIAN);
-        mb.put((byte) 5);
+        mb.put(PlusConstants.MESS_TYPE_PROGRAM);
         mb.putInt(fileStartAddress);
         mb.putInt(pkgLength);
 
-        // Nine bytes, little-endian: code 5, the start address and the padded length. The device
-        // must echo them back.
+        // Nine bytes, little-endian: code PROGRAM, the start address and the padded length. The
+        // device must echo them back.
         request = new PlusMessage(message, 0, 9);
         link.sendMessage(request);
 
@@ -253,7 +254,7 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
         Boolean flag = true;
         int packetCount = 0;
         int eraseDelay = 1000;
-        // Each packet is sent only after the device sends REQUEST Data (type 2, first param 1).
+        // Each packet is sent only after the device sends REQUEST Data.
         // The loop ends with the packet that takes all remaining bytes; for example, 992 bytes at
         // 248 per packet is four packets.
         while (flag) {
@@ -275,7 +276,7 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
             if (reply == null) {
                 display.println("No message recieved within timeout for packet #" + packetCount);
                 throw new IllegalStateException("No message recieved within 2 seconds for packet #" + packetCount);
-            } else if (!(reply.type == 2 && reply.params != null && reply.params[0] == 1)) {
+            } else if (!(reply.type == PlusConstants.MESS_TYPE_REQUEST && reply.params != null && reply.params[0] == PlusConstants.MESS_REQUEST_DATA)) {
                 display.println("Message recieved for packet #" + packetCount + " was not REQUEST Data");
                 throw new IllegalStateException("Message recieved for packet #" + packetCount + " was not REQUEST Data");
             }
@@ -291,7 +292,7 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
             }
 
             // the data packet
-            message[0] = 1;
+            message[0] = PlusConstants.MESS_TYPE_DATA;
             fb.get(message, 1, numBytes);
             request = new PlusMessage(message, 0, numBytes + 1);
             link.sendMessage(request);
@@ -304,7 +305,7 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
         if (reply == null) {
             display.println("Didn't recieve CRC confirmation message");
             throw new IllegalStateException("Didn't receive CRC confirmation message");
-        } else if (reply.type != 6) {
+        } else if (reply.type != PlusConstants.MESS_TYPE_ACKNOWLEDGE) {
             display.println("Reply to final DATA message was not ACKNOWLEDGE... Device memory is probably corrupted!");
             display.println("Reply:  " + reply);
             throw new IllegalStateException("Reply to FINAL DATA message was not ACKNOWLEDGE");
@@ -321,8 +322,8 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
             // are sent.
             mb = ByteBuffer.wrap(message);
             mb.order(ByteOrder.LITTLE_ENDIAN);
-            mb.put((byte) 2);
-            mb.put((byte) 7);
+            mb.put(PlusConstants.MESS_TYPE_REQUEST);
+            mb.put(PlusConstants.MESS_REQUEST_EXECUTE);
             mb.putInt(executableStartAddress);
             mb.put((byte) 1);
 
@@ -337,8 +338,8 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
 
             display.println("Receiving sync signal from new bootlaoder");
             final byte[] writeBlockMessage = new byte[2]; // version request
-            writeBlockMessage[0] = 2;
-            writeBlockMessage[1] = 2;
+            writeBlockMessage[0] = PlusConstants.MESS_TYPE_REQUEST;
+            writeBlockMessage[1] = PlusConstants.MESS_REQUEST_VERSION;
             request = new PlusMessage(writeBlockMessage);
 
             int retry = 2;
@@ -351,7 +352,7 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
                 if (error != null) {
                     retValue.add(error, "Error seeking Hand Control");
                     retry--;
-                } else if (reply.type != 1) {
+                } else if (reply.type != PlusConstants.MESS_TYPE_DATA) {
                     retValue.add(": Response to REQUEST_VERSION was not DATA\nReply: " + reply);
                     retry--;
                 } else {

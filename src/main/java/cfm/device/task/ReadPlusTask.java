@@ -1,5 +1,6 @@
 package cfm.device.task;
 
+import cfm.constant.PlusConstants;
 import cfm.device.PlusDevice;
 import cfm.message.PlusMessage;
 
@@ -47,9 +48,9 @@ public class ReadPlusTask extends PlusTask<byte[], Integer> {
         }
 
         mb.order(ByteOrder.LITTLE_ENDIAN);
-        // Seven bytes, little-endian: code 4, the start address and the length. The device must
+        // Seven bytes, little-endian: code READ, the start address and the length. The device must
         // echo the request.
-        mb.put((byte) 4); // message code for read
+        mb.put(PlusConstants.MESS_TYPE_READ);
         mb.putInt(startAddress);
         mb.putShort((short) length);
 
@@ -67,8 +68,8 @@ public class ReadPlusTask extends PlusTask<byte[], Integer> {
         // clear only resets the position. The two-byte request overwrites the first two bytes, and
         // only those are sent.
         mb.clear();
-        mb.put((byte) 2); // message code ReqData
-        mb.put((byte) 1);
+        mb.put(PlusConstants.MESS_TYPE_REQUEST);
+        mb.put(PlusConstants.MESS_REQUEST_DATA);
 
         request = new PlusMessage(message, 0, 2);
         link.sendMessage(request);
@@ -80,7 +81,7 @@ public class ReadPlusTask extends PlusTask<byte[], Integer> {
         if (reply == null) {
             return error("ReadPlusTask:  No reply to REQUEST Data.");
         }
-        if (reply.type != 1) {
+        if (reply.type != PlusConstants.MESS_TYPE_DATA) {
             return error("ReadPlusTask: Response to REQUEST Data not DATA.");
         }
         // The reply length counts five bytes beyond the requested data.

@@ -2,6 +2,7 @@ package cfm.device.task;
 
 import cfm.MasterTask;
 import cfm.PlusProgrammer;
+import cfm.constant.PlusConstants;
 import cfm.device.PlusDevice;
 import cfm.device.PlusVersion;
 import cfm.device.SkyProdigyProgrammer;
@@ -114,8 +115,8 @@ public class SeekPlusTask extends PlusTask<ErrorCode, Integer> {
             display.resume();
         }
 
-        // Send a request to MemoryID
-        ErrorCode retValue = sendRequestMessage((byte) 0x02, "version");
+        // Send a request for the version
+        ErrorCode retValue = sendRequestMessage(PlusConstants.MESS_REQUEST_VERSION, "version");
         if (retValue != null) {
             return retValue;
         }
@@ -127,7 +128,7 @@ public class SeekPlusTask extends PlusTask<ErrorCode, Integer> {
         // give 0x01010474. Boot code 0x02000000 and later reports its platform through BootInfo.
         if (version >= 0x02000000) {
             // Send a request to BootInfo
-            retValue = sendRequestMessage((byte) 0x09, "BootInfo");
+            retValue = sendRequestMessage(PlusConstants.MESS_REQUEST_BOOTINFO, "BootInfo");
             if (retValue != null) {
                 return retValue;
             }
@@ -178,15 +179,15 @@ public class SeekPlusTask extends PlusTask<ErrorCode, Integer> {
     }
 
     /**
-     * Sends the two-byte payload {0x02, requestType}, with up to two tries that each wait 210. On
-     * success it returns null and leaves the answer in reply for the caller. After two failures it
-     * closes the link.
+     * Sends the two-byte payload {MESS_TYPE_REQUEST, requestType}, with up to two tries that each
+     * wait 210. On success it returns null and leaves the answer in reply for the caller. After two
+     * failures it closes the link.
      */
     private ErrorCode sendRequestMessage(byte requestType, String requestName) {
 
         ErrorCode retValue = new ErrorCode();
         byte[] writeBlockMessage = new byte[2];
-        writeBlockMessage[0] = 0x02; // 0x02 is the MemoryID
+        writeBlockMessage[0] = PlusConstants.MESS_TYPE_REQUEST;
         writeBlockMessage[1] = requestType;
 
         request = new PlusMessage(writeBlockMessage);
@@ -203,8 +204,8 @@ public class SeekPlusTask extends PlusTask<ErrorCode, Integer> {
                 continue;
             }
 
-            // Only type 1 counts as a DATA reply; any other reply uses up a try.
-            if (reply.type != 1) {
+            // Only a DATA reply counts; any other reply uses up a try.
+            if (reply.type != PlusConstants.MESS_TYPE_DATA) {
                 retValue.add(": Response to" + requestName + " was not DATA" + "\n"
                         + "Reply: " + reply);
                 continue;
