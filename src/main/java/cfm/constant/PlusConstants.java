@@ -8,12 +8,12 @@ public class PlusConstants {
 
     public static final String newLine         = "\n";
 
-    public static final String UPDATES_URL_ROOT = "http://downloads.example/updates/CFM/beta/";
-    public static final String BETA_URL_ROOT    = "http://downloads.example/updates/CFM/";
-    public static final String CFM_UPDATE_DIRECTORY  = BETA_URL_ROOT + "CFM/";
-    public static final String PLUS_PACKAGE_DIRECTORY = BETA_URL_ROOT + "Plus/";
-    public static final String SS_PACKAGE_DIRECTORY   = BETA_URL_ROOT + "SS/";
-    public static final String SSA_PACKAGE_DIRECTORY  = BETA_URL_ROOT + "SSA/";
+    public static final String UPDATES_URL_ROOT = "http://downloads.example/updates/CFM/";
+    public static final String BETA_URL_ROOT    = "http://downloads.example/updates/CFM/beta/";
+    public static final String CFM_UPDATE_DIRECTORY  = UPDATES_URL_ROOT + "CFM/";
+    public static final String PLUS_PACKAGE_DIRECTORY = UPDATES_URL_ROOT + "Plus/";
+    public static final String SS_PACKAGE_DIRECTORY   = UPDATES_URL_ROOT + "SS/";
+    public static final String SSA_PACKAGE_DIRECTORY  = UPDATES_URL_ROOT + "SSA/";
 
     /*
      * Plus Message Type Codes

@@ -406,11 +406,11 @@ public final class PlusDevice extends Device implements PropertyChangeListener {
                 }
             }
 
-            byte[] writeBlockMessage = new byte[2];
-            writeBlockMessage[0] = PlusConstants.MESS_TYPE_RESET;
-            writeBlockMessage[1] = value;
+            byte[] resetMessage = new byte[2];
+            resetMessage[0] = PlusConstants.MESS_TYPE_RESET;
+            resetMessage[1] = value;
 
-            request = new PlusMessage(writeBlockMessage);
+            request = new PlusMessage(resetMessage);
             link.sendMessage(request);
 
             if (requiresDisconnection) {

@@ -57,7 +57,7 @@ public final class SerialHardwareLink extends HardwareLink implements SerialPort
 
     // replies are recieved as packets, and added to from section to section
     //  until a checksum succeeds
-    private Message reply2 = new PlusMessage();
+    private Message tracedReply = new PlusMessage();
 
     /**
      * While true, open and close do nothing, so readCore keeps the port open for the whole read.
@@ -416,41 +416,41 @@ public final class SerialHardwareLink extends HardwareLink implements SerialPort
         int length = newData.length;
         // appendData accumulates across calls. A non-null oldData means a partial packet was
         // dropped so that parsing could start over.
-        this.reply2.appendData(newData);
-        if (reply2.oldData != null) {
-            this.linkDisplay.println("Serial Link discarding partial packet:  " + Hex.toHexString(reply2.oldData));
-            this.reply2.oldData = null;
+        this.tracedReply.appendData(newData);
+        if (tracedReply.oldData != null) {
+            this.linkDisplay.println("Serial Link discarding partial packet:  " + Hex.toHexString(tracedReply.oldData));
+            this.tracedReply.oldData = null;
         }
 
         // At most the first 60 received bytes are shown in hex.
         String outString = " rec'd Link data  length = " + length + " " + Hex.toHexString(newData, 0, ((length > 60) ? 60 : length))
-                + "  __ Reply = " + reply2.toString(120);
+                + "  __ Reply = " + tracedReply.toString(120);
         this.linkDisplay.println(outString);
 
-        if (reply2.isValid == true) {
+        if (tracedReply.isValid == true) {
             if (!this.linkDisplay.isPaused()) {
-                outString = "  Valid Packet: length = " + reply2.length + " " + reply2.toString(150);
+                outString = "  Valid Packet: length = " + tracedReply.length + " " + tracedReply.toString(150);
                 this.linkDisplay.println(outString);
             }
             // The fresh message comes from reply, so reply must already be set.
-            reply2 = reply.getNewMessage();  // get a fresh message
+            tracedReply = reply.getNewMessage();  // get a fresh message
 
         } else {
             // Error texts are matched exactly. Only this one keeps accumulating; any other error
-            // discards reply2 below.
-            if (reply2.error.equals(Message.INSUFFICIENT_DATA)) {
+            // discards tracedReply below.
+            if (tracedReply.error.equals(Message.INSUFFICIENT_DATA)) {
                 return;  // wait for more data
             }
             /* *  generate an invalid packet response
-             * reply2 is reset when done
+             * tracedReply is reset when done
              */
-            this.linkDisplay.println(reply2.error);
-            if (reply2.error.equals(Message.INVALID_INTERNAL_LENGTH)) {
-                this.linkDisplay.println("INVALID internal packet Length: " + Integer.toHexString(reply2.length));
+            this.linkDisplay.println(tracedReply.error);
+            if (tracedReply.error.equals(Message.INVALID_INTERNAL_LENGTH)) {
+                this.linkDisplay.println("INVALID internal packet Length: " + Integer.toHexString(tracedReply.length));
             }
-            outString = " INVALID packet." + "  length = " + reply2.getData().length + " " + reply2.toString(120);
+            outString = " INVALID packet." + "  length = " + tracedReply.getData().length + " " + tracedReply.toString(120);
             this.linkDisplay.println(outString);
-            reply2 = reply.getNewMessage();  // get a fresh message
+            tracedReply = reply.getNewMessage();  // get a fresh message
 
         }
 

@@ -64,7 +64,7 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
         byte data1, data2;
         ErrorCode retValue = new ErrorCode();
 
-        Crc16 crc1 = new Crc16();
+        Crc16 crc = new Crc16();
 
         SwingUtilities.invokeAndWait(new Runnable() {
 
@@ -120,9 +120,9 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
             throw new IllegalArgumentException(ex);
         }
 
-        final int fileLengthOS = (int) file.length();
+        final int fileLength = (int) file.length();
         // A shorter file cannot hold the header.
-        if (fileLengthOS < 0x22) {
+        if (fileLength < 0x22) {
             display.println("file is not a valid .cfm file");
             closeFiles();
             throw new IllegalArgumentException("file is not a valid .cfm file");
@@ -131,7 +131,7 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
         // The first 16 bytes are not programmed. The rest is padded up to a multiple of
         // minWriteSize; for example, a 1001-byte file with a minWriteSize of 8 gives 985, rounded
         // up to 992.
-        int pkgLength = fileLengthOS - 16;
+        int pkgLength = fileLength - 16;
         int overage = pkgLength % minWriteSize;
         if (overage != 0) {
             pkgLength += minWriteSize - overage;
@@ -142,7 +142,7 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
         int numBytes = -1;
         try {
             // read the entire input file 
-            if (fileLengthOS != inBuffer.read(pkgData)) {
+            if (fileLength != inBuffer.read(pkgData)) {
                 display.println("error reading file: " + file.getPath());
                 closeFiles();
                 throw new IllegalArgumentException("error reading file: " + file.getPath());
@@ -204,7 +204,7 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
         }
 
         // The CRC covers the file from its fifth byte to its end, excluding padding.
-        int computedCrc = crc1.computeCrc(pkgData, 4, fileLengthOS - 4);
+        int computedCrc = crc.computeCrc(pkgData, 4, fileLength - 4);
         if (computedCrc != fileCRC) {
             display.println("ERROR: file's CRC does not match file Image info");
             throw new IllegalStateException("ERROR: file's CRC does not match file Image info");
@@ -251,13 +251,13 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
 
         fb.position(16);
 
-        Boolean flag = true;
+        boolean morePackets = true;
         int packetCount = 0;
         int eraseDelay = 1000;
         // Each packet is sent only after the device sends REQUEST Data.
         // The loop ends with the packet that takes all remaining bytes; for example, 992 bytes at
         // 248 per packet is four packets.
-        while (flag) {
+        while (morePackets) {
 
             packetCount++;
             setProgress(100 * (fb.position() - 16) / pkgLength);
@@ -285,7 +285,7 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
                 display.println("Programming...");
             }
             if ((numBytes = fb.remaining()) <= maxDataSize) {
-                flag = false;
+                morePackets = false;
             }
             if (numBytes > maxDataSize) {
                 numBytes = maxDataSize;
@@ -337,10 +337,10 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
             }
 
             display.println("Receiving sync signal from new bootlaoder");
-            final byte[] writeBlockMessage = new byte[2]; // version request
-            writeBlockMessage[0] = PlusConstants.MESS_TYPE_REQUEST;
-            writeBlockMessage[1] = PlusConstants.MESS_REQUEST_VERSION;
-            request = new PlusMessage(writeBlockMessage);
+            final byte[] versionRequest = new byte[2];
+            versionRequest[0] = PlusConstants.MESS_TYPE_REQUEST;
+            versionRequest[1] = PlusConstants.MESS_REQUEST_VERSION;
+            request = new PlusMessage(versionRequest);
 
             int retry = 2;
             while (retry != 0) {

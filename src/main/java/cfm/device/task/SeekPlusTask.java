@@ -186,11 +186,11 @@ public class SeekPlusTask extends PlusTask<ErrorCode, Integer> {
     private ErrorCode sendRequestMessage(byte requestType, String requestName) {
 
         ErrorCode retValue = new ErrorCode();
-        byte[] writeBlockMessage = new byte[2];
-        writeBlockMessage[0] = PlusConstants.MESS_TYPE_REQUEST;
-        writeBlockMessage[1] = requestType;
+        byte[] requestMessage = new byte[2];
+        requestMessage[0] = PlusConstants.MESS_TYPE_REQUEST;
+        requestMessage[1] = requestType;
 
-        request = new PlusMessage(writeBlockMessage);
+        request = new PlusMessage(requestMessage);
         
         // Try twice on the same port before giving up
 
