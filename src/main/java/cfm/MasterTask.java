@@ -381,7 +381,8 @@ public class MasterTask implements Runnable, Thread.UncaughtExceptionHandler
             }
         }).start();
 
-        return null;    }
+        return null;
+    }
 
     /**
      * Updates the StarSense camera, the auxiliary device behind the hand control, from

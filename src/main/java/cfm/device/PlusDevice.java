@@ -199,12 +199,8 @@ public final class PlusDevice extends Device implements PropertyChangeListener {
 
     @Override
     public byte[] readAppInfo() {
-        byte[] retValue;
-
         // Reads the 0x20 bytes starting at 0x8000.
-        retValue = read(0x8000, 0x20);
-
-        return retValue;
+        return read(0x8000, 0x20);
     }
 
     @Override
@@ -217,7 +213,7 @@ public final class PlusDevice extends Device implements PropertyChangeListener {
         coreTask.execute();
         try {
             // The timeout is length plus 10000 ms, so 512 bytes gives 10512 ms.
-            retValue = (byte[]) coreTask.get((length / 1) + 10000,
+            retValue = (byte[]) coreTask.get(length + 10000,
                     TimeUnit.MILLISECONDS);
         } catch (InterruptedException ex) {
             Logger.getLogger(PlusDevice.class.getName()).log(Level.SEVERE, null, ex);

@@ -24,11 +24,9 @@ public class SsProgrammer implements Programmer {
         final File directory = new File( "Packages/SS/");
         final File[] listed = directory.listFiles( MasterTask.cfmFileFilter );
         final File[] collection = listed == null ? new File[0] : listed;
-        // The count is taken before installation and passed on to updateSsaCamera.
-        final int collectionLength = collection.length;
 
         mt.installPackages( collection );
-        mt.updateSsaCamera( collectionLength );
+        mt.updateSsaCamera( collection.length );
 
         return null;
     }

@@ -33,9 +33,8 @@ public final class PlusMessageBuilder implements MessageBuilder {
         bb.put(src, offset, length);
 
         bb.order(ByteOrder.BIG_ENDIAN);
-        Crc16 myCrc = new Crc16();
         // The CRC covers the length field and the payload: the first length + 2 bytes.
-        bb.putShort(myCrc.computeCrc(retValue, 0, length + 2));
+        bb.putShort(crc.computeCrc(retValue, 0, length + 2));
 
         return retValue;
     }

@@ -361,7 +361,6 @@ public final class SerialHardwareLink extends HardwareLink implements SerialPort
     public void buildPortalList() {
         CommPortIdentifier portID;
         Enumeration portEnum;
-        int portCount = 0;
         portEnum = CommPortIdentifier.getPortIdentifiers();
         // A null enumeration leaves the previous list untouched; otherwise the list is rebuilt
         // from scratch.
@@ -376,7 +375,6 @@ public final class SerialHardwareLink extends HardwareLink implements SerialPort
                     if (!portID.getName().contains("Bluetooth")) {
                         SerialPortal portal = new SerialPortal(portID, portID.getName());
                         portalList.add(portal);
-                        portCount++;
                     }
                 }
             }
@@ -427,7 +425,7 @@ public final class SerialHardwareLink extends HardwareLink implements SerialPort
                 + "  __ Reply = " + tracedReply.toString(120);
         this.linkDisplay.println(outString);
 
-        if (tracedReply.isValid == true) {
+        if (tracedReply.isValid) {
             if (!this.linkDisplay.isPaused()) {
                 outString = "  Valid Packet: length = " + tracedReply.length + " " + tracedReply.toString(150);
                 this.linkDisplay.println(outString);

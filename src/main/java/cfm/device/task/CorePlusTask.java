@@ -17,7 +17,7 @@ public class CorePlusTask extends PlusTask<byte[], Integer> {
     /**
      * 256 bytes per device read.
      */
-    private static int maxBytes = 255 + 1;
+    private static int maxBytes = 256;
 
     private int retryCount;
     private final int startAddress;
