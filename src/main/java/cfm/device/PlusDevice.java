@@ -43,12 +43,12 @@ import util.Hex;
  */
 public final class PlusDevice extends Device implements PropertyChangeListener {
 
+    final static int INPUT_BUFFER_SIZE = 4096;
+    final TextViewer linkDisplay;
     /**
      * Only one DeviceTask tracked in task runs at a time; seek, loadPackage and read return null
      * while it is unfinished.
      */
-    final static int INPUT_BUFFER_SIZE = 4096;
-    final TextViewer linkDisplay;
     DeviceTask task;
     long lastLinkDataTime = 0;
     Boolean messageWaiting = false;
