@@ -22,7 +22,7 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 /**
- * Jobs 10 to 13: read core, reset, packet trace and exit.
+ * Read core, reset, packet trace and exit.
  */
 public class DeviceJobsTest extends JobTestSupport
 {

@@ -10,7 +10,7 @@ import javax.swing.JDialog;
 import org.junit.Test;
 
 /**
- * Jobs 4 and 9: the Ask menu items make the next update ask, and the dialogs' choices are used.
+ * The Ask menu items make the next update ask, and the dialogs' choices are used.
  */
 public class DialogJobsTest extends JobTestSupport
 {

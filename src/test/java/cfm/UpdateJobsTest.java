@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Jobs 2, 3 and 5 to 8: finding the hand control, updating it, cancelling, offline and online.
+ * Finding the hand control, updating it, cancelling, offline and online.
  */
 public class UpdateJobsTest extends JobTestSupport
 {
